@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.camera.view.PreviewView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,12 +52,19 @@ import java.util.function.BooleanSupplier;
 public class CameraActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final List<String> hints = new ArrayList<>();
+    private final List<ActivityController<CameraActivity>> opened = new ArrayList<>();
     private Application app;
 
     @Before
     public void host() {
         app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+    }
+
+    /** As the host does, each screen is destroyed, which stops its camera and analysis. */
+    @After
+    public void destroy() {
+        for (ActivityController<CameraActivity> controller : opened) controller.pause().stop().destroy();
     }
 
     @Test
@@ -84,7 +92,7 @@ public class CameraActivityTest {
         assertTrue(shutter(activity).isEnabled());
         Bitmap screen = screenshot(activity);
         int width = screen.getWidth(), height = screen.getHeight();
-        assertEquals(Color.WHITE, screen.getPixel(width / 2 + 3, height * 36 / 100));
+        assertEquals(Color.WHITE, screen.getPixel(width / 2 + 3, height * 40 / 100));
         assertTrue(Color.red(screen.getPixel(width / 2, height / 10)) < 200);
         assertEquals(0xFFFF5A5F, screen.getPixel(width / 2, Math.round(height * 0.30f)));
     }
@@ -128,7 +136,6 @@ public class CameraActivityTest {
         waitFor(() -> hints.stream().anyMatch(hint -> hint.startsWith("Не удалось сохранить фото: ")));
         assertTrue(shutter(activity).isEnabled());
 
-        camera(plain(640, 480, Color.GRAY));
         File captures = new File(activity.getCacheDir(), "captures");
         for (File failed : captures.listFiles()) assertTrue(failed.delete());
         assertTrue(captures.delete() && captures.createNewFile());
@@ -196,6 +203,7 @@ public class CameraActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(CameraActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, launch).create();
+        opened.add(controller);
         // Every hint the screen shows, however soon the next frame replaces it.
         ((TextView) root(controller.get()).getChildAt(2)).addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
