@@ -30,6 +30,7 @@ public final class ImageAnalysis extends UseCase {
 
     @Override
     void start(Camera camera, Bitmap picture) {
+        if (analyzer == null) return;
         // The sensor sees the picture turned back by the rotation it reports: turning a frame
         // clockwise by the rotation gives the upright picture.
         int rotation = camera.rotation, pictureWidth = picture.getWidth(), pictureHeight = picture.getHeight();
@@ -54,7 +55,7 @@ public final class ImageAnalysis extends UseCase {
         Semaphore free = new Semaphore(1);
         stream = new Thread(() -> {
             try {
-                while (receiver != null) {
+                while (true) {
                     // A new frame comes only once the last one is closed.
                     free.acquire();
                     ImageProxy image = new ImageProxy(plane, width, height, rotation, free::release);
