@@ -1,8 +1,10 @@
 // The project's stand-in for CameraX's capture use case (see Camera): it writes the camera's
-// picture as a JPEG.
+// picture as a JPEG the way the sensor sees it, with an EXIF orientation tag that turns it upright.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,9 +35,17 @@ public final class ImageCapture extends UseCase {
         try {
             Bitmap picture = bound == null ? null : bound.read();
             if (picture == null) throw new IOException("камера не дала снимок");
+            Matrix sensor = new Matrix();
+            sensor.setRotate(-bound.rotation);
+            Bitmap frame = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), sensor, false);
             try (FileOutputStream output = new FileOutputStream(options.file)) {
-                if (!picture.compress(Bitmap.CompressFormat.JPEG, jpegQuality, output)) throw new IOException("JPEG не записан");
+                if (!frame.compress(Bitmap.CompressFormat.JPEG, jpegQuality, output)) throw new IOException("JPEG не записан");
             }
+            ExifInterface exif = new ExifInterface(options.file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(bound.rotation == 90 ? ExifInterface.ORIENTATION_ROTATE_90
+                    : bound.rotation == 180 ? ExifInterface.ORIENTATION_ROTATE_180
+                    : bound.rotation == 270 ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_NORMAL));
+            exif.saveAttributes();
             executor.execute(() -> callback.onImageSaved(new OutputFileResults()));
         } catch (IOException error) {
             executor.execute(() -> callback.onError(new ImageCaptureException(error.getMessage(), error)));

@@ -8,9 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -40,6 +42,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -408,6 +411,9 @@ public final class CameraActivity extends ComponentActivity {
                     new ImageCapture.OnImageSavedCallback() {
                         @Override
                         public void onImageSaved(ImageCapture.OutputFileResults results) {
+                            // After back the screen is destroyed and its executor shut down, so
+                            // nobody waits for the photo any more.
+                            if (analysisExecutor.isShutdown()) return;
                             // A detection is used only if it is at most 2.5 s old. Otherwise the
                             // photo is left uncropped apart from scaling.
                             boolean hasDetection = latestDetectionQuad != null
@@ -443,7 +449,7 @@ public final class CameraActivity extends ComponentActivity {
     }
 
     private static void prepareCapturedPhoto(File file, float[] quad, int rotation) {
-        Bitmap original = BitmapFactory.decodeFile(file.getAbsolutePath());
+        Bitmap original = decodeUpright(file);
         if (original == null) return;
         Bitmap warped = null, cropped = null;
         try {
@@ -469,6 +475,32 @@ public final class CameraActivity extends ComponentActivity {
             if (warped != null && warped != original) warped.recycle();
             original.recycle();
         }
+    }
+
+    /**
+     * ImageCapture may store the photo in sensor orientation with an EXIF tag that turns it
+     * upright. The quad is rotated upright and a rewritten file has no tag, so the decoded photo is
+     * turned upright as well.
+     */
+    private static Bitmap decodeUpright(File file) {
+        Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (decoded == null) return null;
+        int orientation;
+        try {
+            orientation = new ExifInterface(file.getAbsolutePath())
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        } catch (IOException error) {
+            return decoded;
+        }
+        int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        if (degrees == 0) return decoded;
+        Matrix upright = new Matrix();
+        upright.setRotate(degrees);
+        Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), upright, true);
+        decoded.recycle();
+        return rotated;
     }
 
     private static Bitmap cropToQuad(Bitmap source, float[] quad, int rotation) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Editable;
@@ -104,7 +105,8 @@ public class CameraActivityStart {
             BitmapFactory.Options size = new BitmapFactory.Options();
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, size);
-            System.out.println("photo: " + size.outWidth + "x" + size.outHeight + " px, " + new File(path).length() + " bytes");
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            System.out.println("photo: " + size.outWidth + "x" + size.outHeight + " px, EXIF orientation " + orientation + ", " + new File(path).length() + " bytes");
         }
     }
 

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -65,6 +66,7 @@ public class CameraActivityTest {
     @After
     public void destroy() {
         for (ActivityController<CameraActivity> controller : opened) controller.pause().stop().destroy();
+        System.clearProperty("camera.rotation");
     }
 
     @Test
@@ -118,6 +120,18 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void backWhileThePhotoIsSavedEndsWithoutACrash() throws Exception {
+        camera(plain(640, 480, Color.GRAY));
+        CameraActivity activity = open(true);
+        shutter(activity).performClick();
+        while (!hints.contains("Снимаю в максимальном качестве…")) shadowOf(Looper.getMainLooper()).runOneTask();
+        back(activity).performClick();
+        opened.remove(0).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void aCameraThatCannotOpenEndsTheScreen() throws Exception {
         camera(new File(folder.getRoot(), "missing.png"));
         CameraActivity activity = open(true);
@@ -157,19 +171,24 @@ public class CameraActivityTest {
 
     @Test
     public void theDetectedFormIsCapturedByItselfAndCroppedToTheGraph() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(Color.rgb(120, 110, 100));
-        Paint paper = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paper.setColorFilter(new LightingColorFilter(0xE8E8E8, 0));
-        try (InputStream stream = app.getAssets().open("fixed_audiogram_v1.png")) {
-            canvas.drawBitmap(BitmapFactory.decodeStream(stream), null, new RectF(80, 40, 1520, 1160), paper);
-        }
-        camera(save(picture));
+        camera(save(form()));
         Bitmap photo = returnedPhoto(open(true));
         // The graph's box is 1050x792 at scale 2; the crop adds 15 % on each side.
         assertEquals(1365, photo.getWidth(), 40);
         assertEquals(1030, photo.getHeight(), 40);
+    }
+
+    /** A portrait phone: the sensor sees the form upright, the user sees it turned by 90°. */
+    @Test
+    public void aPhotoFromARotatedCameraIsCroppedUpright() throws Exception {
+        Bitmap form = form();
+        Matrix turn = new Matrix();
+        turn.setRotate(90);
+        camera(save(Bitmap.createBitmap(form, 0, 0, form.getWidth(), form.getHeight(), turn, false)));
+        System.setProperty("camera.rotation", "90");
+        Bitmap photo = returnedPhoto(open(true));
+        assertEquals(1030, photo.getWidth(), 40);
+        assertEquals(1365, photo.getHeight(), 40);
     }
 
     @Test
@@ -211,6 +230,18 @@ public class CameraActivityTest {
             @Override public void afterTextChanged(Editable text) { hints.add(text.toString()); }
         });
         return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    private Bitmap form() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.rgb(120, 110, 100));
+        Paint paper = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paper.setColorFilter(new LightingColorFilter(0xE8E8E8, 0));
+        try (InputStream stream = app.getAssets().open("fixed_audiogram_v1.png")) {
+            canvas.drawBitmap(BitmapFactory.decodeStream(stream), null, new RectF(80, 40, 1520, 1160), paper);
+        }
+        return picture;
     }
 
     private File plain(int width, int height, int color) throws Exception {
