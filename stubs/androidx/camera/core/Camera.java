@@ -5,6 +5,7 @@ package androidx.camera.core;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -32,6 +33,16 @@ public final class Camera {
     /** The picture the camera sees now, upright as the user sees it, or null when it can't be read. */
     Bitmap read() {
         return picture == null || picture.isEmpty() ? null : BitmapFactory.decodeFile(picture);
+    }
+
+    /**
+     * The picture as the sensor sees it: turned back by the rotation the camera reports, so that
+     * turning it clockwise by that rotation gives the upright picture.
+     */
+    Bitmap sensorView(Bitmap picture) {
+        Matrix sensor = new Matrix();
+        sensor.setRotate(-rotation);
+        return Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), sensor, false);
     }
 
     public void close() {

@@ -31,20 +31,15 @@ public final class ImageAnalysis extends UseCase {
     @Override
     void start(Camera camera, Bitmap picture) {
         if (analyzer == null) return;
-        // The sensor sees the picture turned back by the rotation it reports: turning a frame
-        // clockwise by the rotation gives the upright picture.
-        int rotation = camera.rotation, pictureWidth = picture.getWidth(), pictureHeight = picture.getHeight();
-        boolean sideways = rotation == 90 || rotation == 270;
-        int width = sideways ? pictureHeight : pictureWidth, height = sideways ? pictureWidth : pictureHeight;
+        Bitmap frame = camera.sensorView(picture);
+        int rotation = camera.rotation, width = frame.getWidth(), height = frame.getHeight();
         int rowStride = (width + 63) / 64 * 64;
-        int[] pixels = new int[pictureWidth * pictureHeight];
-        picture.getPixels(pixels, 0, pictureWidth, 0, 0, pictureWidth, pictureHeight);
+        int[] pixels = new int[width * height];
+        frame.getPixels(pixels, 0, width, 0, 0, width, height);
         ByteBuffer luminance = ByteBuffer.allocateDirect(rowStride * height);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int ux = rotation == 90 ? pictureWidth - 1 - y : rotation == 270 ? y : rotation == 180 ? pictureWidth - 1 - x : x;
-                int uy = rotation == 90 ? x : rotation == 270 ? pictureHeight - 1 - x : rotation == 180 ? pictureHeight - 1 - y : y;
-                int color = pixels[uy * pictureWidth + ux];
+                int color = pixels[y * width + x];
                 int value = (299 * ((color >> 16) & 0xff) + 587 * ((color >> 8) & 0xff) + 114 * (color & 0xff)) / 1000;
                 luminance.put(y * rowStride + x, (byte) value);
             }

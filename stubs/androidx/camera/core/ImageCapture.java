@@ -3,7 +3,6 @@
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.media.ExifInterface;
 
 import java.io.File;
@@ -35,9 +34,7 @@ public final class ImageCapture extends UseCase {
         try {
             Bitmap picture = bound == null ? null : bound.read();
             if (picture == null) throw new IOException("камера не дала снимок");
-            Matrix sensor = new Matrix();
-            sensor.setRotate(-bound.rotation);
-            Bitmap frame = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), sensor, false);
+            Bitmap frame = bound.sensorView(picture);
             try (FileOutputStream output = new FileOutputStream(options.file)) {
                 if (!frame.compress(Bitmap.CompressFormat.JPEG, jpegQuality, output)) throw new IOException("JPEG не записан");
             }
