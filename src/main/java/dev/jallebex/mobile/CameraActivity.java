@@ -270,29 +270,20 @@ public final class CameraActivity extends ComponentActivity {
             boolean sharp = variance > 500 && edgeLevel > 4.5;
             int rotation = image.getImageInfo().getRotationDegrees();
 
-            TemplateGraphDetector.Detection detectionForUi = detection;
-            int rotationForUi = rotation;
-            boolean lightingForUi = lighting;
-            int widthForUi = width;
-            int heightForUi = height;
-            boolean structureForUi = structure;
-            boolean sizeOkForUi = sizeOk;
-            boolean sharpForUi = sharp;
             // Views and the detection shared with onImageSaved are only updated on the main
             // thread.
             runOnUiThread(() -> {
-                if (detectionForUi != null) {
-                    latestDetectionQuad = detectionForUi.quad.clone();
-                    latestDetectionRotation = rotationForUi;
+                if (detection != null) {
+                    latestDetectionQuad = detection.quad.clone();
+                    latestDetectionRotation = rotation;
                     latestDetectionAt = SystemClock.elapsedRealtime();
                 }
-                overlay.setDetection(detectionForUi == null ? null : detectionForUi.quad,
-                        rotationForUi, widthForUi, heightForUi);
-                updateQuality(structureForUi, lightingForUi, sizeOkForUi, sharpForUi);
+                overlay.setDetection(detection == null ? null : detection.quad,
+                        rotation, width, height);
+                updateQuality(structure, lighting, sizeOk, sharp);
             });
         } catch (Throwable error) {
             Log.e(TAG, "Template detector failed", error);
-            Throwable errorForUi = error;
             // On any failure the automatic state is cleared, but the manual shutter stays usable
             // once the camera is ready.
             runOnUiThread(() -> {
@@ -300,7 +291,7 @@ public final class CameraActivity extends ComponentActivity {
                 shutter.setEnabled(cameraReady);
                 overlay.setDetection(null, 0, 1, 1);
                 overlay.setQuality(GuideOverlay.QUALITY_BAD);
-                hint.setText("Детектор шаблона недоступен\n" + errorForUi.getMessage());
+                hint.setText("Детектор шаблона недоступен\n" + error.getMessage());
             });
         } finally {
             // Every frame must be closed, including throttled and failed ones, or ImageAnalysis
