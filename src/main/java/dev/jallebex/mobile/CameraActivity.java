@@ -107,10 +107,12 @@ public final class CameraActivity extends ComponentActivity {
 
         previewView = new PreviewView(this);
         previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         overlay = new GuideOverlay(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         hint = new TextView(this);
         hint.setText("Поместите весь бланк в рамку\nКнопка съёмки работает в любом масштабе");
@@ -119,7 +121,8 @@ public final class CameraActivity extends ComponentActivity {
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(dp(18), dp(12), dp(18), dp(12));
         hint.setBackgroundColor(0xB3000000);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         hp.setMargins(dp(18), dp(38), dp(18), 0);
         root.addView(hint, hp);
 
