@@ -74,11 +74,11 @@ final class ValueSliderView extends View {
             if (major) { paint.setStyle(Paint.Style.FILL); paint.setColor(Color.rgb(120, 126, 122)); paint.setTextAlign(Paint.Align.RIGHT); canvas.drawText(String.valueOf(db), dp(LABEL_RIGHT_DP), y + sp(4), paint); }
         }
         // The no-value mark is drawn only while its position lies within the visible track.
-        float naSigma = centerY + (noValuePosition() - current) * pixelsPerDb; if (naSigma >= centerY - half && naSigma <= centerY + half) {
-            paint.setStyle(Paint.Style.STROKE); paint.setColor(accent); canvas.drawLine(x - dp(11), naSigma, x + dp(11), naSigma, paint); paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.RIGHT); canvas.drawText("нет", dp(LABEL_RIGHT_DP), naSigma + sp(4), paint);
+        float noValueY = centerY + (noValuePosition() - current) * pixelsPerDb; if (noValueY >= centerY - half && noValueY <= centerY + half) {
+            paint.setStyle(Paint.Style.STROKE); paint.setColor(accent); canvas.drawLine(x - dp(11), noValueY, x + dp(11), noValueY, paint); paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.RIGHT); canvas.drawText("нет", dp(LABEL_RIGHT_DP), noValueY + sp(4), paint);
         }
         paint.setStyle(Paint.Style.FILL); paint.setColor(accent); canvas.drawCircle(x, centerY, dp(11), paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(3)); paint.setColor(Color.WHITE); canvas.drawCircle(x, centerY, dp(6), paint);
-        paint.setStyle(Paint.Style.FILL); paint.setColor(accent); rect.set(dp(62), centerY - dp(18), dp(BUBBLE_RIGHT_DP), centerY + dp(18)); canvas.drawRoundRect(rect, dp(10), dp(10), paint);
+        paint.setStyle(Paint.Style.FILL); paint.setColor(accent); rect.set(dp(BUBBLE_LEFT_DP), centerY - dp(18), dp(BUBBLE_RIGHT_DP), centerY + dp(18)); canvas.drawRoundRect(rect, dp(10), dp(10), paint);
         // With no value, the bubble shows the no-value label in a smaller size.
         paint.setColor(Color.WHITE); paint.setTextAlign(Paint.Align.CENTER); paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(sp(hasValue ? 19 : 16)); canvas.drawText(hasValue ? String.valueOf(value) : "нет", rect.centerX(), centerY + sp(hasValue ? 7 : 6), paint);
         paint.setTypeface(Typeface.DEFAULT); paint.setTextSize(sp(10)); paint.setColor(Color.rgb(120, 126, 122)); canvas.drawText("дБ · шаг " + step, getWidth() / 2f, getHeight() - dp(8), paint);
